@@ -117,8 +117,8 @@ public class BaiduMapPlugin extends Plugin {
                     .getDecorView()
                     .findViewById(android.R.id.content);
 
-                if (mapContainer != null) {
-                    activityRootView.removeView(mapContainer);
+                if (mapContainer != null && mapContainer.getParent() != null) {
+                    ((ViewGroup) mapContainer.getParent()).removeView(mapContainer);
                 }
 
                 mapContainer = new FrameLayout(activity);

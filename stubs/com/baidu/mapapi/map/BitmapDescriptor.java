@@ -1,0 +1,11 @@
+// Stand-in for the Baidu map SDK, which is not served to this build: it keeps the map's state and
+// draws nothing.
+package com.baidu.mapapi.map;
+
+public final class BitmapDescriptor {
+    final int resourceId;
+
+    BitmapDescriptor(int resourceId) {
+        this.resourceId = resourceId;
+    }
+}
