@@ -92,17 +92,31 @@ public class Page {
                 .toString());
         // The call runs on the bridge's plugin thread; once a task posted after it has run, only
         // the work that it handed to the main thread is left.
-        CountDownLatch pluginThreadDone = new CountDownLatch(1);
-        activity.getBridge().execute(pluginThreadDone::countDown);
-        while (!pluginThreadDone.await(10, TimeUnit.MILLISECONDS)) {
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        onPluginThread(() -> { });
         int from = received.size();
         pump();
         for (JSONObject message : received.subList(from, received.size())) {
             if (callbackId.equals(message.optString("callbackId"))) return message;
         }
         return null;
+    }
+
+    /**
+     * Runs the task on the bridge's plugin thread, after what is queued there, and waits for it.
+     * Views that a plugin method made there, such as the float window, are touched there too.
+     */
+    public void onPluginThread(Runnable task) throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        activity.getBridge().execute(() -> {
+            try {
+                task.run();
+            } finally {
+                done.countDown();
+            }
+        });
+        while (!done.await(10, TimeUnit.MILLISECONDS)) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     /** Runs what is due on the main thread and collects what reached the page. */

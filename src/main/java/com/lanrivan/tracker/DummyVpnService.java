@@ -5,6 +5,8 @@ import android.net.VpnService;
 import android.os.ParcelFileDescriptor;
 import android.util.Log;
 
+import java.net.InetAddress;
+
 /**
  * Keeps the app alive as a VPN that routes no traffic: its interface has an address and no
  * route, so every connection goes on past it as before.
@@ -24,7 +26,7 @@ public class DummyVpnService extends VpnService {
             try {
                 vpnInterface = new Builder()
                         .setSession("WorkTime")
-                        .addAddress("10.255.255.1", 32)
+                        .addAddress(InetAddress.getByName("10.255.255.1"), 32)
                         .establish();
             } catch (Exception e) {
                 Log.e(TAG, "establish failed: " + e.getMessage());
