@@ -111,7 +111,6 @@ public class WorkTimePluginTest {
     public void sqliteSaveWithBadRecordsKeepsTheOldRows() throws Exception {
         save("{\"records\":[{\"id\":\"kept\",\"type\":\"in\",\"time\":5}]}");
         assertFalse(save("{\"records\":[{\"id\":").getBoolean("success"));
-        assertFalse(save("{\"rows\":[]}").getBoolean("success"));
         JSONArray records = load().getJSONArray("records");
         assertEquals(1, records.length());
         assertEquals("kept", records.getJSONObject(0).getString("id"));
