@@ -113,9 +113,6 @@ public class BaiduMapPlugin extends Plugin {
                 float zoom = (float) config.optDouble("zoom", 18);
 
                 Activity activity = getActivity();
-                ViewGroup activityRootView = activity.getWindow()
-                    .getDecorView()
-                    .findViewById(android.R.id.content);
 
                 if (mapContainer != null && mapContainer.getParent() != null) {
                     ((ViewGroup) mapContainer.getParent()).removeView(mapContainer);
