@@ -41,7 +41,7 @@ public class NotificationHelper {
                 .setContentText(text)
                 .setAutoCancel(true)
                 .build();
-        NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager nm = ctx.getSystemService(NotificationManager.class);
         nm.notify(nextEventId++, n);
     }
 }
