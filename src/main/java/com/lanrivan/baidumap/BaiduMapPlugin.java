@@ -117,6 +117,9 @@ public class BaiduMapPlugin extends Plugin {
                 if (mapContainer != null && mapContainer.getParent() != null) {
                     ((ViewGroup) mapContainer.getParent()).removeView(mapContainer);
                 }
+                if (mapView != null) {
+                    mapView.onDestroy();
+                }
 
                 mapContainer = new FrameLayout(activity);
                 mapContainer.setLayoutParams(new FrameLayout.LayoutParams(
@@ -239,7 +242,7 @@ public class BaiduMapPlugin extends Plugin {
                             .build()
                     ));
                 } else if ("3d".equals(type)) {
-                    // 3D透视: buildings and POIs on, zoom at least 17
+                    // 3D透视: buildings and POIs on, zoom at least 17, tilted 45 degrees
                     baiduMap.setMapType(BaiduMap.MAP_TYPE_NORMAL);
                     baiduMap.setBuildingsEnabled(true);
                     baiduMap.showMapPoi(true);
@@ -250,6 +253,7 @@ public class BaiduMapPlugin extends Plugin {
                         new MapStatus.Builder()
                             .target(status.target)
                             .zoom(zoom)
+                            .overlook(-45)
                             .build()
                     ));
                 } else {

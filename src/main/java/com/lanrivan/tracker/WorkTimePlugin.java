@@ -52,12 +52,12 @@ public class WorkTimePlugin extends Plugin {
             }
         };
         IntentFilter filter = new IntentFilter("com.lanrivan.tracker.SIGN_EVENT");
-        // From Android 13 the receiver is registered as not exported, so only broadcasts from this
-        // app are delivered.
+        // The receiver is not exported, so only broadcasts from this app are delivered. Below
+        // Android 13, ContextCompat guards it with the app's own signature permission instead.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             getContext().registerReceiver(signReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            getContext().registerReceiver(signReceiver, filter);
+            ContextCompat.registerReceiver(getContext(), signReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
         }
     }
 
@@ -83,9 +83,9 @@ public class WorkTimePlugin extends Plugin {
         try {
             // Overwrites any earlier backup in app-private storage.
             java.io.File file = new java.io.File(getContext().getFilesDir(), "worktime_backup.json");
-            java.io.FileOutputStream fos = new java.io.FileOutputStream(file);
-            fos.write(json.getBytes(java.nio.charset.StandardCharsets.UTF_8));
-            fos.close();
+            try (java.io.FileOutputStream fos = new java.io.FileOutputStream(file)) {
+                fos.write(json.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            }
             result.put("success", true);
             result.put("path", file.getAbsolutePath());
             call.resolve(result);
@@ -118,11 +118,11 @@ public class WorkTimePlugin extends Plugin {
                 call.resolve(result);
                 return;
             }
-            java.io.FileInputStream fis = new java.io.FileInputStream(file);
             // The whole file is read into one buffer sized from its length.
             byte[] buf = new byte[(int) file.length()];
-            fis.read(buf);
-            fis.close();
+            try (java.io.FileInputStream fis = new java.io.FileInputStream(file)) {
+                fis.read(buf);
+            }
             String json = new String(buf, java.nio.charset.StandardCharsets.UTF_8);
             result.put("success", true);
             result.put("data", json);

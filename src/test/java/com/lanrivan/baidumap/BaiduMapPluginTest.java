@@ -85,8 +85,10 @@ public class BaiduMapPluginTest {
         assertAt(31.23, 121.47, status().target);
         assertEquals(16f, status().zoom, 0);
 
+        TextureMapView first = mapView();
         init(30.0, 120.0, 12);
         assertEquals(1, containers().size());
+        assertTrue(first.isDestroyed());
         call("setCenter", "{\"lat\":30.5,\"lng\":120.5,\"zoom\":14}");
         assertAt(30.5, 120.5, status().target);
     }
@@ -99,11 +101,13 @@ public class BaiduMapPluginTest {
         assertEquals(BaiduMap.MAP_TYPE_NORMAL, map.getMapType());
         assertTrue(map.isBuildingsEnabled());
         assertEquals(17f, map.getMapStatus().zoom, 0);
+        assertEquals(-45f, map.getMapStatus().overlook, 0);
 
         call("setMapType", "{\"type\":\"satellite\"}");
         assertEquals(BaiduMap.MAP_TYPE_SATELLITE, map.getMapType());
         assertFalse(map.isBuildingsEnabled());
         assertEquals(17f, map.getMapStatus().zoom, 0);
+        assertEquals(0f, map.getMapStatus().overlook, 0);
 
         call("setMapType", "{\"type\":\"normal\"}");
         assertEquals(BaiduMap.MAP_TYPE_NORMAL, map.getMapType());

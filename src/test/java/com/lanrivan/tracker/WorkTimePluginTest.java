@@ -11,6 +11,8 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
+import android.os.Build;
 import android.os.PowerManager;
 import android.provider.Settings;
 import android.view.MotionEvent;
@@ -31,6 +33,7 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowVpnService;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
@@ -64,6 +67,31 @@ public class WorkTimePluginTest {
         assertEquals(1, events.size());
         assertEquals("out", events.get(0).getString("type"));
         assertEquals(1234L, events.get(0).getLong("time"));
+    }
+
+    @Test
+    public void signEventFromAnotherAppDoesNotReachThePageBelowAndroid13() throws Exception {
+        WorkTimePlugin plugin = (WorkTimePlugin) page.activity.getBridge().getPlugin("WorkTimePlugin").getInstance();
+        plugin.handleOnDestroy();
+        // A signature permission of the app's own is granted to it when it is installed.
+        shadowOf(RuntimeEnvironment.getApplication())
+                .grantPermissions("com.lanrivan.tracker.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION");
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.S_V2);
+        try {
+            plugin.load();
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM);
+        }
+        call("addListener", "{\"eventName\":\"signEvent\"}");
+        PackageInfo other = new PackageInfo();
+        other.packageName = "com.example.other";
+        shadowOf(page.activity.getPackageManager()).installPackage(other);
+        page.activity.createPackageContext("com.example.other", 0)
+                .sendBroadcast(new Intent("com.lanrivan.tracker.SIGN_EVENT").putExtra("type", "in"));
+        page.activity.sendBroadcast(new Intent("com.lanrivan.tracker.SIGN_EVENT").putExtra("type", "out"));
+        List<JSONObject> events = page.events("signEvent");
+        assertEquals(1, events.size());
+        assertEquals("out", events.get(0).getString("type"));
     }
 
     @Test
