@@ -76,11 +76,12 @@ public class WorkTimePluginTest {
         // A signature permission of the app's own is granted to it when it is installed.
         shadowOf(RuntimeEnvironment.getApplication())
                 .grantPermissions("com.lanrivan.tracker.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION");
+        int sdk = Build.VERSION.SDK_INT;
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.S_V2);
         try {
             plugin.load();
         } finally {
-            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM);
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         }
         call("addListener", "{\"eventName\":\"signEvent\"}");
         PackageInfo other = new PackageInfo();
