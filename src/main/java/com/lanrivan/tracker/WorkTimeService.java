@@ -225,7 +225,7 @@ public class WorkTimeService extends Service {
                 cv.put("time", time);
                 cv.put("lat", lat);
                 cv.put("lng", lng);
-                cv.put("acc", (double) acc);
+                cv.put("acc", acc);
                 // dateKey is the local calendar date of the sign time, formatted in the default
                 // locale.
                 cv.put("dateKey", new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(new java.util.Date(time)));
@@ -245,7 +245,7 @@ public class WorkTimeService extends Service {
     }
 
     private void scheduleAlarm() {
-        android.app.AlarmManager am = (android.app.AlarmManager) getSystemService(ALARM_SERVICE);
+        AlarmManager am = (AlarmManager) getSystemService(ALARM_SERVICE);
         if (am == null) {
             Log.w(TAG, "AlarmManager unavailable, skip scheduling");
             return;
@@ -261,7 +261,7 @@ public class WorkTimeService extends Service {
         long triggerAt = System.currentTimeMillis() + interval;
         // setAlarmClock takes wall-clock time, but the other two calls use
         // ELAPSED_REALTIME_WAKEUP, which needs time since boot.
-        long triggerRtc = android.os.SystemClock.elapsedRealtime() + interval;
+        long triggerElapsed = android.os.SystemClock.elapsedRealtime() + interval;
 
         // 1) 尝试精确唤醒
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || am.canScheduleExactAlarms()) {
@@ -273,7 +273,7 @@ public class WorkTimeService extends Service {
                 Log.w(TAG, "setAlarmClock failed, fallback to exact: " + e.getMessage());
             }
             try {
-                am.setExactAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP, triggerRtc, pi);
+                am.setExactAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP, triggerElapsed, pi);
                 Log.i(TAG, "Alarm scheduled via setExactAndAllowWhileIdle, interval=" + interval);
                 return;
             } catch (Exception e) {
@@ -285,7 +285,7 @@ public class WorkTimeService extends Service {
 
         // 2) 不能精确时使用非精确
         try {
-            am.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, triggerRtc, pi);
+            am.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, triggerElapsed, pi);
             Log.i(TAG, "Alarm scheduled via inexact set(), interval=" + interval);
         } catch (Exception e) {
             Log.e(TAG, "scheduleAlarm failed completely: " + e.getMessage());
