@@ -163,8 +163,8 @@ public class WorkTimePlugin extends Plugin {
         // Opened lazily and reopened if closed. CREATE TABLE IF NOT EXISTS keeps repeated opens
         // harmless.
         if (sqliteDb == null || !sqliteDb.isOpen()) {
-            java.io.File dbDir = new java.io.File(getContext().getFilesDir(), "worktime.db");
-            sqliteDb = SQLiteDatabase.openOrCreateDatabase(dbDir, null);
+            java.io.File dbFile = new java.io.File(getContext().getFilesDir(), "worktime.db");
+            sqliteDb = SQLiteDatabase.openOrCreateDatabase(dbFile, null);
             sqliteDb.execSQL("CREATE TABLE IF NOT EXISTS settings (key TEXT PRIMARY KEY, value TEXT)");
             sqliteDb.execSQL("CREATE TABLE IF NOT EXISTS records (id TEXT PRIMARY KEY, type TEXT, time INTEGER, lat REAL, lng REAL, acc REAL, dateKey TEXT, source TEXT)");
         }
@@ -429,7 +429,7 @@ public class WorkTimePlugin extends Plugin {
             wm.addView(floatView, floatParams);
             floatShown = true;
         } catch (Exception e) {
-            android.util.Log.e("WorkTimePlugin", "show float failed", e);
+            android.util.Log.e(TAG, "show float failed", e);
         }
     }
 
