@@ -74,8 +74,7 @@ public class WorkTimePluginTest {
         WorkTimePlugin plugin = (WorkTimePlugin) page.activity.getBridge().getPlugin("WorkTimePlugin").getInstance();
         plugin.handleOnDestroy();
         // A signature permission of the app's own is granted to it when it is installed.
-        shadowOf(RuntimeEnvironment.getApplication())
-                .grantPermissions("com.lanrivan.tracker.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION");
+        app.grantPermissions("com.lanrivan.tracker.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION");
         int sdk = Build.VERSION.SDK_INT;
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.S_V2);
         try {
